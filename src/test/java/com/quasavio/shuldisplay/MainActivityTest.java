@@ -114,6 +114,9 @@ public class MainActivityTest {
         shadowOf(display(first)).setState(Display.STATE_OFF);
         idle(0);
         assertEquals(detected(1, second), text(router, 4));
+        ShadowDisplayManager.removeDisplay(second);
+        idle(0);
+        assertEquals(context.getString(R.string.no_secondary_display), text(router, 4));
     }
 
     @Test
